@@ -1,0 +1,6 @@
+package de.selbevik.catan.game;
+
+public interface DevelopementCard
+{
+
+}
