@@ -513,6 +513,13 @@ public class GameController implements Initializable {
                     case GAME_START -> {
                         releaseToggledBuyButton();
                         statsControllerForPerson.clear();
+                        // any player may have started it: a restart from here asks first
+                        hasStarted = true;
+                        // clean the previous game's board and opponents
+                        paneBoard.getChildren().clear();
+                        objectAtCoord.clear();
+                        paneAtCoord.clear();
+                        hboxPlayers.getChildren().clear();
 
                         ownStatsController.setColour(GuiResources.PLAYER_COLOURS[client.getGameInternalId()]);
 

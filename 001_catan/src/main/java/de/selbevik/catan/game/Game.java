@@ -453,20 +453,20 @@ public class Game {
     List<StatsUpdate> updates = new ArrayList<>();
     for (int pid = 0; pid < playerUUIDs.length; pid++) {
       Map<PlaceableType, Long> totalPlaced = board.countPlacedObjectsForPlayer(pid);
-      if (totalPlaced.containsKey(PlaceableType.ROAD))
-        updates.add(
-            new StatsUpdate(
-                pid, StatsType.TOTAL_ROADS, Math.toIntExact(totalPlaced.get(PlaceableType.ROAD))));
-      if (totalPlaced.containsKey(PlaceableType.SETTLEMENT))
-        updates.add(
-            new StatsUpdate(
-                pid,
-                StatsType.TOTAL_SETTLEMENTS,
-                Math.toIntExact(totalPlaced.get(PlaceableType.SETTLEMENT))));
-      if (totalPlaced.containsKey(PlaceableType.CITY))
-        updates.add(
-            new StatsUpdate(
-                pid, StatsType.TOTAL_CITIES, Math.toIntExact(totalPlaced.get(PlaceableType.CITY))));
+      // counts of 0 too, so that a client shows the values of this game alone
+      updates.add(
+          new StatsUpdate(
+              pid, StatsType.TOTAL_ROADS, Math.toIntExact(totalPlaced.getOrDefault(PlaceableType.ROAD, 0L))));
+      updates.add(
+          new StatsUpdate(
+              pid,
+              StatsType.TOTAL_SETTLEMENTS,
+              Math.toIntExact(totalPlaced.getOrDefault(PlaceableType.SETTLEMENT, 0L))));
+      updates.add(
+          new StatsUpdate(
+              pid, StatsType.TOTAL_CITIES, Math.toIntExact(totalPlaced.getOrDefault(PlaceableType.CITY, 0L))));
+      updates.add(
+          new StatsUpdate(pid, StatsType.TOTAL_LONGROAD, currentlongestRoadPerPlayer.getOrDefault(pid, 0)));
     }
     return updates;
   }

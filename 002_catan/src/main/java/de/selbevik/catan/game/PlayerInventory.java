@@ -3,6 +3,7 @@ package de.selbevik.catan.game;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonCreator;
 
+import de.selbevik.catan.exceptions.CatanTradeException;
 import de.selbevik.catan.game.updates.GameUpdate;
 import de.selbevik.catan.game.updates.PrivateStatsUpdate;
 import de.selbevik.catan.game.updates.StatsType;
@@ -10,6 +11,8 @@ import de.selbevik.catan.game.updates.StatsUpdate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +70,7 @@ public class PlayerInventory {
     }).collect(Collectors.toList());
   }
 
-  private int getTotalResources(){
+  int getTotalResources(){
     return this.resources.values().stream().reduce(0, (sum, val) -> sum + val);
   }
 
@@ -98,6 +101,39 @@ public class PlayerInventory {
     this.removeResource(ResourceType.WATER, resourceCost.water())
         .ifPresent(updates::add);
 
+    updates.add(
+        new StatsUpdate(this.playerNo, StatsType.TOTAL_RESOURCES, this.getTotalResources()));
+    return updates;
+  }
+
+  /**
+   * Trades {@link Game#TRADE_RATIO_WITH_BANK} resources of one type with the bank for another.
+   *
+   * @throws CatanTradeException if the player holds too few of the giving resource
+   */
+  List<GameUpdate> performBankTrade(final ResourceType giving, final ResourceType receiving) {
+    if (this.resources.get(giving) < Game.TRADE_RATIO_WITH_BANK[0]) {
+      throw new CatanTradeException(
+          "Für einen Tausch mit der Bank werden %dx %s benötigt".formatted(Game.TRADE_RATIO_WITH_BANK[0], giving));
+    }
+    final List<GameUpdate> updates = new ArrayList<>();
+    this.removeResource(giving, Game.TRADE_RATIO_WITH_BANK[0]).ifPresent(updates::add);
+    updates.addAll(this.addResources(receiving, Game.TRADE_RATIO_WITH_BANK[1]));
+    return updates;
+  }
+
+  /**
+   * A 7 was rolled: the player loses half of the cards held (rounded down), taken at random.
+   */
+  List<GameUpdate> removeResourcesFor7() {
+    final List<ResourceType> cardsHeld = new ArrayList<>();
+    this.resources.forEach((type, amount) -> cardsHeld.addAll(Collections.nCopies(amount, type)));
+    Collections.shuffle(cardsHeld);
+    final Map<ResourceType, Integer> lost = new EnumMap<>(ResourceType.class);
+    cardsHeld.subList(0, cardsHeld.size() / 2).forEach(type -> lost.merge(type, 1, Integer::sum));
+
+    final List<GameUpdate> updates = new ArrayList<>();
+    lost.forEach((type, amount) -> this.removeResource(type, amount).ifPresent(updates::add));
     updates.add(
         new StatsUpdate(this.playerNo, StatsType.TOTAL_RESOURCES, this.getTotalResources()));
     return updates;

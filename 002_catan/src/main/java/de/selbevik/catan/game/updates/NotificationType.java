@@ -1,0 +1,5 @@
+package de.selbevik.catan.game.updates;
+
+public enum NotificationType {
+  GAME_START, TURN_BEGIN, GAME_END
+}
