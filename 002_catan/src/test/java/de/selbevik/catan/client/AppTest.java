@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selbevik.catan.game.actions.ActionType;
 import de.selbevik.catan.game.actions.SimpleGameAction;
-import de.selbevik.catan.game.updates.GameUpdate;
-import de.selbevik.catan.interfaces.GameClientIfc;
 import de.selbevik.catan.server.GameServer;
+import de.selbevik.catan.server.GameServerTest.RecordingClient;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -52,30 +51,17 @@ class AppTest {
   private static Registry registry;
 
   /** The opponent, connected to the server directly. */
-  private static final GameClientIfc OPPONENT = new GameClientIfc() {
-    private final UUID uuid = UUID.randomUUID();
+  private static final RecordingClient OPPONENT = new RecordingClient("Ben");
 
-    public void setPlayerId(int id) {
+  private static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
     }
-
-    public UUID getUUID() {
-      return uuid;
-    }
-
-    public String getName() {
-      return "Ben";
-    }
-
-    public void applyGameUpdates(GameUpdate... updates) {
-    }
-  };
+  }
 
   @BeforeAll
   static void startServerAndApp() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = freePort();
     serverAddress = "127.0.0.1:" + port;
     registry = LocateRegistry.createRegistry(port);
     server = new GameServer();
@@ -160,10 +146,7 @@ class AppTest {
   @Order(2)
   void aWrongAddressShowsAnErrorAndTheRightOneOpensTheGame() throws Exception {
     TextField address = node("#tfServerAddress");
-    int unused;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      unused = socket.getLocalPort();
-    }
+    int unused = freePort();
     fxRun(() -> address.setText("127.0.0.1:" + unused));
     fxRun(((Button) node("#btnConnect"))::fire);
     answerDialog("Serveradresse konnte nicht aufgelöst werden", ButtonType.OK);

@@ -30,16 +30,16 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-class GameServerTest {
+public class GameServerTest {
 
-  /** A client that records what the server tells it. */
-  static class RecordingClient implements GameClientIfc {
+  /** A client that records what the server tells it; the client tests use it as an opponent. */
+  public static class RecordingClient implements GameClientIfc {
     final UUID uuid;
     final String name;
     Integer playerId;
     final List<GameUpdate> updates = Collections.synchronizedList(new ArrayList<>());
 
-    RecordingClient(String name) {
+    public RecordingClient(String name) {
       this(name, UUID.randomUUID());
     }
 
