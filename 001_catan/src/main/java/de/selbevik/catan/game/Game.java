@@ -185,6 +185,11 @@ public class Game {
                   Math.toIntExact(builtObjects.get(PlaceableType.CITY)));
         };
     updates.add(update);
+    // a city replaces a settlement, so the settlement count drops as well
+    if (object.placeableType() == PlaceableType.CITY) {
+      updates.add(new StatsUpdate(object.playerId(), StatsType.TOTAL_SETTLEMENTS,
+          Math.toIntExact(builtObjects.getOrDefault(PlaceableType.SETTLEMENT, 0L))));
+    }
 
     updates.addAll(updateLongestRoad());
 

@@ -196,10 +196,12 @@ class GameTest {
         ((ObjectNode) json.at("/inventories/0")).put("winningPoints", 9)));
     List<GameUpdate> updates = build(game, 6, 0, PlaceableType.CITY);
     assertEquals(List.of(10), stats(updates, 0, StatsType.TOTAL_POINTS));
+    assertEquals(List.of(1), stats(updates, 0, StatsType.TOTAL_SETTLEMENTS));
     assertEquals(new NotificationUpdate(NotificationType.GAME_END, new WinData(0, 2)), updates.getLast());
 
     updates = build(game, 71, 0, PlaceableType.CITY);
     assertEquals(List.of(11), stats(updates, 0, StatsType.TOTAL_POINTS));
+    assertEquals(List.of(0), stats(updates, 0, StatsType.TOTAL_SETTLEMENTS));
     assertFalse(updates.stream().anyMatch(u -> u instanceof NotificationUpdate));
   }
 
