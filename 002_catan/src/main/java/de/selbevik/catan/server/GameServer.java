@@ -60,8 +60,8 @@ public class GameServer extends UnicastRemoteObject implements GameServerIfc {
 
     @Override
     public synchronized void disconnect(GameClientIfc client) throws RemoteException {
-        clients.values().remove(client);
-        if (clients.isEmpty()) {
+        // a game can't go on without one of its players: drop it, so that a new one can gather
+        if (clients.values().remove(client)) {
             game = null;
         }
         logger.info("a player disconnected, %d left".formatted(clients.size()));
@@ -70,6 +70,9 @@ public class GameServer extends UnicastRemoteObject implements GameServerIfc {
     @Override
     public synchronized void performAction(GameClientIfc client, GameAction action) throws RemoteException {
         if (action instanceof SimpleGameAction(ActionType type) && type == ActionType.GAME_START) {
+            if (!clients.containsKey(client.getUUID())) {
+                throw new CatanIllegalActionException("Du bist nicht mit dem Server verbunden.");
+            }
             startGame();
             return;
         }

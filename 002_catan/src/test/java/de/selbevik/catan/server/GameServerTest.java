@@ -110,14 +110,14 @@ public class GameServerTest {
     assertThrows(CatanConnectException.class, () -> full.registerPlayer(new RecordingClient("E")));
 
     RecordingClient anna = new RecordingClient("Anna");
-    GameServer server = serverWith(anna);
+    GameServer server = serverWith(anna, new RecordingClient("Ben"));
     assertThrows(CatanConnectException.class, () -> server.registerPlayer(new RecordingClient("Anna2", anna.uuid)));
 
     server.performAction(anna, START);
-    assertThrows(CatanConnectException.class, () -> server.registerPlayer(new RecordingClient("Ben")));
-    // once everyone has left, a new game can gather
+    assertThrows(CatanConnectException.class, () -> server.registerPlayer(new RecordingClient("Carl")));
+    // once a player has left, the game is over and a new one can gather
     server.disconnect(anna);
-    server.registerPlayer(new RecordingClient("Ben"));
+    server.registerPlayer(new RecordingClient("Carl"));
   }
 
   @Test
@@ -148,13 +148,15 @@ public class GameServerTest {
     RecordingClient carl = new RecordingClient("Carl");
     GameServer server = serverWith(anna, ben, carl);
     assertThrows(CatanIllegalActionException.class, () -> server.performAction(anna, new SimpleGameAction(ActionType.ROLL)));
-    server.performAction(anna, START);
     server.disconnect(carl);
+    server.performAction(anna, START);
     List.of(anna, ben, carl).forEach(client -> client.updates.clear());
 
     assertThrows(CatanIllegalActionException.class,
         () -> server.performAction(ben, new BuildAction(6, new Placeable(1, PlaceableType.SETTLEMENT))));
     assertThrows(CatanIllegalActionException.class, () -> server.performAction(anna, new SimpleGameAction(ActionType.ROLL)));
+    // only a connected player may start a game
+    assertThrows(CatanIllegalActionException.class, () -> server.performAction(new RecordingClient("Eve"), START));
     assertEquals(List.of(), anna.updates);
 
     server.performAction(anna, new BuildAction(6, new Placeable(0, PlaceableType.SETTLEMENT)));
