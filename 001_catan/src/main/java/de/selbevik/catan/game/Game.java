@@ -339,9 +339,10 @@ public class Game {
     int oldPid = currentLongestRoadEntry.getKey();
     int longestRoadLength = Collections.max(updatedLongestRoads.values());
     var longestRoadPids = Utils.getKeysByValue(updatedLongestRoads, longestRoadLength);
-    if (longestRoadLength != currentLongestRoadEntry.getValue()) {
+    // the holder keeps it while still among the longest, and loses it once not anymore
+    if (longestRoadLength != currentLongestRoadEntry.getValue() || !longestRoadPids.contains(oldPid)) {
       // update longest road winpoints
-      int newPid = longestRoadPids.getFirst();
+      int newPid = longestRoadPids.contains(oldPid) ? oldPid : longestRoadPids.getFirst();
       if (currentLongestRoadEntry.getValue() >= MIN_LENGTH_FOR_POINTS_FOR_LONGEST_ROAD
           || currentlongestRoadPerPlayer.getOrDefault(oldPid, 0) >= MIN_LENGTH_FOR_POINTS_FOR_LONGEST_ROAD) {
         // remove longest road winpoints only if the previous longest road was at least the

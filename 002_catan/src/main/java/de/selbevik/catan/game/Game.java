@@ -45,6 +45,8 @@ public class Game {
   private PlayerInventory[] inventories;
   private Board board;
   private Map<Integer, Integer> currentLongestRoads;
+  // the player who holds the points for the longest road, null while nobody does
+  private Integer longestRoadHolder;
 
   private int roundNumber;
   private int currentPlayer;
@@ -260,10 +262,10 @@ public class Game {
       if (entry.getValue() >= MIN_LENGTH_FOR_POINTS_FOR_LONGEST_ROAD) {
         if (currentLongestRoadEntry == null || entry.getValue() > currentLongestRoadEntry.getValue()) {
           final int newPid = entry.getKey();
-          if (currentLongestRoadEntry == null) {
+          if (this.longestRoadHolder == null) {
             updates.add(inventories[newPid].addWinPoints(POINTS_FOR_LONGEST_ROAD));
           } else {
-            final int oldPid = currentLongestRoadEntry.getKey();
+            final int oldPid = this.longestRoadHolder;
 
             if (newPid != oldPid) {
               // the previous holder only got points if the road was long enough
@@ -273,6 +275,7 @@ public class Game {
               updates.add(inventories[newPid].addWinPoints(POINTS_FOR_LONGEST_ROAD));
             }
           }
+          this.longestRoadHolder = newPid;
         }
       }
     });
