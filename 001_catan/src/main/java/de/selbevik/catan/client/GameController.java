@@ -1,7 +1,6 @@
 package de.selbevik.catan.client;
 
 import de.selbevik.catan.exceptions.CatanException;
-import de.selbevik.catan.exceptions.CatanTradeException;
 import de.selbevik.catan.game.Board;
 import de.selbevik.catan.game.BoardObject;
 import de.selbevik.catan.game.Placeable;
@@ -126,7 +125,7 @@ public class GameController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         logger.debug("initializing %s".formatted(this.getClass().getSimpleName()));
-        Font.loadFont(this.getClass().getClassLoader().getResourceAsStream("fonts/OCRAEXT.TTF"), 13);
+        Font.loadFont(this.getClass().getClassLoader().getResource("fonts/OCRAEXT.TTF").toExternalForm(), 13);
 
         App.getPrimaryStage().setResizable(true);
         App.getPrimaryStage().setMaximized(true);
@@ -247,7 +246,7 @@ public class GameController implements Initializable {
             client.getServer().performAction(client, new SimpleGameAction(ActionType.TURN_END));
             setEverythingEnabled(false);
         } catch (CatanException e) {
-            e.printStackTrace();
+            showRefusal(e);
         } catch (RemoteException e) {
             logger.error("could not end turn:", e);
         }
@@ -265,8 +264,8 @@ public class GameController implements Initializable {
             client.getServer().performAction(client, new TradeAction(givingResource, receivingResource));
             comboResource1.getSelectionModel().clearSelection();
             comboResource2.getSelectionModel().clearSelection();
-        } catch (CatanTradeException e) {
-            e.printStackTrace();
+        } catch (CatanException e) {
+            showRefusal(e);
         } catch (RemoteException e) {
             logger.error("swaps could not be retrieved from the server:", e);
         }
@@ -340,7 +339,7 @@ public class GameController implements Initializable {
                 } catch (RemoteException e) {
                     logger.error("could not send palcement wish to server:", e);
                 } catch (CatanException e) {
-                    e.printStackTrace();
+                    showRefusal(e);
                 }
             });
 
@@ -479,6 +478,14 @@ public class GameController implements Initializable {
             scaleInTransition.playFromStart();
         });
         scaleOutTransition.playFromStart();
+    }
+
+    // tells the player why the server refused an action
+    private void showRefusal(CatanException e) {
+        logger.info("action refused by the server: %s".formatted(e.getMessage()));
+        Alert alert = new Alert(Alert.AlertType.ERROR, e.getMessage(), ButtonType.OK);
+        alert.setHeaderText("Aktion nicht möglich");
+        alert.show();
     }
 
     private void releaseToggledBuyButton() {

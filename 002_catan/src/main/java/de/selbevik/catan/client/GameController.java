@@ -148,7 +148,7 @@ public class GameController implements Initializable {
   public void initialize(URL location, ResourceBundle resources) {
     logger.debug("initializing %s".formatted(getClass().getSimpleName()));
     //load necessary fonts for displaying stats correctly
-    Font.loadFont(getClass().getClassLoader().getResourceAsStream("fonts/OCRAEXT.TTF"),13);
+    Font.loadFont(getClass().getClassLoader().getResource("fonts/OCRAEXT.TTF").toExternalForm(),13);
     App.getPrimaryStage().setResizable(true);
     App.getPrimaryStage().setMaximized(true);
 
@@ -270,7 +270,7 @@ public class GameController implements Initializable {
     } catch (RemoteException e) {
       e.printStackTrace();
     } catch (CatanException e) {
-      e.printStackTrace();
+      showRefusal(e);
     }
   }
 
@@ -336,7 +336,7 @@ public class GameController implements Initializable {
         } catch (RemoteException e) {
           e.printStackTrace();
         } catch (CatanException e) {
-          e.printStackTrace();
+          showRefusal(e);
         }
       });
       tempPaneAtCoord.put(coord, newBo);
@@ -454,6 +454,14 @@ public class GameController implements Initializable {
     return hex;
   }
 
+  // tells the player why the server refused an action
+  private void showRefusal(CatanException e) {
+    logger.info("action refused by the server: %s".formatted(e.getMessage()));
+    Alert alert = new Alert(Alert.AlertType.ERROR, e.getMessage(), ButtonType.OK);
+    alert.setHeaderText("Aktion nicht möglich");
+    alert.show();
+  }
+
   /**
    * handler for game updates from server
    */
@@ -485,6 +493,7 @@ public class GameController implements Initializable {
             // clean stuff
             removeTemporaryPlaceables();
             statsControllerForPerson.clear();
+            hboxPlayers.getChildren().clear();
 
             ownStatsController.setColour(GuiResources.PLAYER_COLOURS[client.getGameInternalId()]);
             String[] names = (String[]) nu.information();
