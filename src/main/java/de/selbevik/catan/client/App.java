@@ -30,7 +30,7 @@ public class App extends Application {
             GridPane root = (GridPane) FXMLLoader.load(getClass().getClassLoader().getResource("views/loginView.fxml"));
 
             Scene scene = new Scene(root);
-            Font.loadFont(getClass().getResourceAsStream("fonts/OCRAEXT.TTF"), 20);
+            Font.loadFont(getClass().getResourceAsStream(GuiResources.OCR_FONT_PATH), 20);
             scene.getStylesheets().add(getClass().getClassLoader().getResource("application.css").toExternalForm());
 
             primaryStage.setScene(scene);

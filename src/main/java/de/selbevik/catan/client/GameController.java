@@ -125,7 +125,7 @@ public class GameController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         logger.debug("initializing %s".formatted(this.getClass().getSimpleName()));
-        Font.loadFont(this.getClass().getClassLoader().getResource("fonts/OCRAEXT.TTF").toExternalForm(), 13);
+        Font.loadFont(this.getClass().getClassLoader().getResource(GuiResources.OCR_FONT_PATH).toExternalForm(), 13);
 
         App.getPrimaryStage().setResizable(true);
         App.getPrimaryStage().setMaximized(true);
@@ -326,9 +326,9 @@ public class GameController implements Initializable {
                 paneAtCoord.get(coord).setVisible(false);
             }
             // set translucent Objects on the board for possible placements
-            newBo.setOpacity(0.7);
+            newBo.setOpacity(GuiResources.TEMP_OBJECT_OPACITY);
             newBo.setOnMouseEntered(event -> newBo.setOpacity(1));
-            newBo.setOnMouseExited(event -> newBo.setOpacity(0.7));
+            newBo.setOnMouseExited(event -> newBo.setOpacity(GuiResources.TEMP_OBJECT_OPACITY));
             newBo.setOnMouseClicked(event -> {
                 int placeCoord = getCoordinateOfTempPane((StackPane) event.getSource());
                 Placeable placeObject = tempObjectAtCoord.get(placeCoord);
@@ -358,13 +358,13 @@ public class GameController implements Initializable {
     private void reRenderBoard() {
         int boardHeight = paneBoardWrapper.heightProperty().intValue() - 5;
         int boardWidth = paneBoardWrapper.widthProperty().intValue() - 5;
-        int shouldBeWidth = (int) ((boardHeight / 4) * 0.866 * 5);
+        int shouldBeWidth = (int) ((boardHeight / 4) * GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION * 5);
         if (boardWidth >= shouldBeWidth) {
             // use height for hex size
             this.hexHeight = boardHeight / 4;
         } else {
             // use width for hex size
-            this.hexHeight = (int) ((boardWidth / 5.0) / 0.866);
+            this.hexHeight = (int) ((boardWidth / 5.0) / GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION);
         }
         objectAtCoord.forEach((c, b) -> updateBoard(c, b, false));
         tempObjectAtCoord.forEach((c, b) -> updateBoard(c, b, true));
@@ -383,7 +383,7 @@ public class GameController implements Initializable {
 
     private StackPane renderPlaceable(int coord, Placeable placeable) {
         StackPane containerPane = new StackPane();
-        int size = hexHeight / 6;
+        int size = hexHeight / GuiResources.PLACEABLE_PORTION_OF_HEX_HEIGHT;
 
         // create image part
         ImageView icon = new ImageView(GuiResources.getImageForPlaceable(placeable.placeableType()));
@@ -404,7 +404,7 @@ public class GameController implements Initializable {
                 coords[0] % 2 == 0 ? (coords[1] * 0.25 * hexHeight) - (size / 2) : (coords[1] * 0.25 * hexHeight) + (size / 4),
                 0,
                 0,
-                (coords[0] * (0.866 * hexHeight * 0.25)) - ((size / 2) * 0.866)));
+                (coords[0] * (GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION * hexHeight * 0.25)) - ((size / 2) * GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION)));
 
         return containerPane;
     }
@@ -413,7 +413,7 @@ public class GameController implements Initializable {
         StackPane hexagonPane = new StackPane();
 
         Polygon hexagon = createHexagonPointy(hexHeight, GuiResources.getImageForResource(field.resourceType()));
-        hexagonPane.setMaxSize(hexHeight * 0.866, hexHeight);
+        hexagonPane.setMaxSize(hexHeight * GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION, hexHeight);
         hexagonPane.getChildren().add(hexagon);
 
         if (field.resourceType() != ResourceType.DESERT) {
@@ -441,13 +441,13 @@ public class GameController implements Initializable {
                 (coords[1] - 2) * 0.25 * hexHeight,
                 0,
                 0,
-                (coords[0] - 2) * (0.866 * hexHeight * 0.25)));
+                (coords[0] - 2) * (GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION * hexHeight * 0.25)));
 
         return hexagonPane;
     }
 
     private Polygon createHexagonPointy(int height, Image backgroundImage) {
-        double width = 0.866 * height;
+        double width = GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION * height;
         Polygon hex = new Polygon(
                 0.5 * width, 0.0 * height,
                 1.0 * width, 0.25 * height,
@@ -457,7 +457,7 @@ public class GameController implements Initializable {
                 0.0 * width, 0.25 * height
         );
         hex.setStroke(Color.BLACK);
-        hex.setStrokeWidth(5);
+        hex.setStrokeWidth(GuiResources.HEX_OUTLINE_THICKNESS);
         hex.setFill(new ImagePattern(backgroundImage));
         return hex;
     }

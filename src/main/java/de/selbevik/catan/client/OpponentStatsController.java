@@ -99,8 +99,8 @@ public class OpponentStatsController implements Initializable {
 		var kvShadowOut = new KeyValue(lbNameShadow.radiusProperty(), 20, Interpolator.LINEAR);
 
 		lbNameHighlightEffect = new Timeline(new KeyFrame(Duration.ZERO, kvShadowOut),
-											 new KeyFrame(Duration.seconds(1), kvShadowIn),
-											 new KeyFrame(Duration.seconds(2), kvShadowOut));
+											 new KeyFrame(Duration.seconds(GuiResources.ACTIVE_PLAYER_HIGHLIGHT_DURATION_SEC), kvShadowIn),
+											 new KeyFrame(Duration.seconds(2 * GuiResources.ACTIVE_PLAYER_HIGHLIGHT_DURATION_SEC), kvShadowOut));
 		lbNameHighlightEffect.setCycleCount(Animation.INDEFINITE);
 	}
 

@@ -148,7 +148,7 @@ public class GameController implements Initializable {
   public void initialize(URL location, ResourceBundle resources) {
     logger.debug("initializing %s".formatted(getClass().getSimpleName()));
     //load necessary fonts for displaying stats correctly
-    Font.loadFont(getClass().getClassLoader().getResource("fonts/OCRAEXT.TTF").toExternalForm(),13);
+    Font.loadFont(getClass().getClassLoader().getResource(GuiResources.OCR_FONT_PATH).toExternalForm(),13);
     App.getPrimaryStage().setResizable(true);
     App.getPrimaryStage().setMaximized(true);
 
@@ -320,9 +320,9 @@ public class GameController implements Initializable {
       if (objectAtCoord.containsKey(coord)) {
         paneAtCoord.get(coord).setVisible(false);
       }
-      newBo.setOpacity(0.7);
+      newBo.setOpacity(GuiResources.TEMP_OBJECT_OPACITY);
       newBo.setOnMouseEntered(event -> newBo.setOpacity(1.0));
-      newBo.setOnMouseExited(event -> newBo.setOpacity(0.7));
+      newBo.setOnMouseExited(event -> newBo.setOpacity(GuiResources.TEMP_OBJECT_OPACITY));
       newBo.setOnMouseClicked(event -> {
         int placeCoord = getCoordinateOfTempPane((StackPane) event.getSource());
         Placeable placeObject = tempObjectAtCoord.get(placeCoord);
@@ -357,11 +357,11 @@ public class GameController implements Initializable {
     int boardWidth = paneBoardWrapper.widthProperty().intValue() - 5;
 
     // size the hexagons by whichever dimension of the pane is limiting
-    int shouldBeWidth = (int) ((boardHeight / 4 * (0.866)) * 5);
+    int shouldBeWidth = (int) ((boardHeight / 4 * (GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION)) * 5);
     if (boardWidth >= shouldBeWidth) {
       hexHeight = (boardHeight / 4);
     } else {
-      hexHeight = (int) ((boardWidth / 5.0) / 0.866);
+      hexHeight = (int) ((boardWidth / 5.0) / GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION);
     }
 
     objectAtCoord.forEach((c, b) -> updateBoard(c, b, false));
@@ -383,7 +383,7 @@ public class GameController implements Initializable {
     StackPane containerPane = new StackPane();
 
     // size for displaying objects is a hex tile divided by 6
-    int size = hexHeight / 6;
+    int size = hexHeight / GuiResources.PLACEABLE_PORTION_OF_HEX_HEIGHT;
 
     ImageView icon = new ImageView(GuiResources.getImageForPlaceable(placeable.placeableType()));
     icon.setPreserveRatio(true);
@@ -399,7 +399,7 @@ public class GameController implements Initializable {
     // location responsive to current state
     int[] coords = Board.flatToXY(coord);
     StackPane.setMargin(containerPane, new Insets(coords[0] % 2 == 0 ? (coords[1]) * (0.25) * hexHeight - (size / 2) : (coords[1]) * (0.25) * hexHeight + (size / 4), 0.0, 0.0,
-            coords[0] * ((0.866 * hexHeight) * 0.25) - (size / 2) * 0.866));
+            coords[0] * ((GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION * hexHeight) * 0.25) - (size / 2) * GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION));
 
     return containerPane;
   }
@@ -410,7 +410,7 @@ public class GameController implements Initializable {
     Polygon hexagon = createHexagonPointy(hexHeight, GuiResources.getImageForResource(field.resourceType()));
 
     // Add the shape to the pane
-    hexagonPane.setMaxSize(hexHeight * 0.866, hexHeight);
+    hexagonPane.setMaxSize(hexHeight * GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION, hexHeight);
     hexagonPane.getChildren().add(hexagon);
 
     // Add the dice circle
@@ -431,14 +431,14 @@ public class GameController implements Initializable {
 
     // location responsive to current state
     int[] coords = Board.flatToXY(coord);
-    StackPane.setMargin(hexagonPane, new Insets((coords[1] - 2) * (0.25) * hexHeight, 0.0, 0.0, (coords[0] - 2) * ((0.866 * hexHeight) * 0.25)));
+    StackPane.setMargin(hexagonPane, new Insets((coords[1] - 2) * (0.25) * hexHeight, 0.0, 0.0, (coords[0] - 2) * ((GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION * hexHeight) * 0.25)));
 
     return hexagonPane;
   }
 
   private Polygon createHexagonPointy(int height, Image backgroundImage) {
     // pointy topped hexagon, corners clockwise starting at the top
-    double width = 0.866 * height;
+    double width = GuiResources.HEX_HEIGHT_TO_WIDTH_PROPORTION * height;
     Polygon hex = new Polygon(
             0.5 * width, 0.0 * height,
             1.0 * width, 0.25 * height,
@@ -448,7 +448,7 @@ public class GameController implements Initializable {
             0.0 * width, 0.25 * height
     );
     hex.setStroke(Color.BLACK);
-    hex.setStrokeWidth(5 * 1);
+    hex.setStrokeWidth(GuiResources.HEX_OUTLINE_THICKNESS);
     hex.setFill(new ImagePattern(backgroundImage));
 
     return hex;

@@ -76,8 +76,8 @@ public class OpponentStatsController implements Initializable {
         KeyValue kvShadowOut = new KeyValue(shadow.radiusProperty(), 20, Interpolator.LINEAR);
         lbNameHighlightEffect = new Timeline(
                 new KeyFrame(Duration.ZERO, kvShadowOut),
-                new KeyFrame(Duration.seconds(1.0), kvShadowIn),
-                new KeyFrame(Duration.seconds(2.0), kvShadowOut)
+                new KeyFrame(Duration.seconds(GuiResources.ACTIVE_PLAYER_HIGHLIGHT_DURATION_SEC), kvShadowIn),
+                new KeyFrame(Duration.seconds(2 * GuiResources.ACTIVE_PLAYER_HIGHLIGHT_DURATION_SEC), kvShadowOut)
         );
         lbNameHighlightEffect.setCycleCount(Timeline.INDEFINITE); // toggle with lbNameHighlightEffect.play() and .stop()
     }
