@@ -27,7 +27,7 @@ public class App extends Application {
     public void start(Stage primaryStage) {
         try {
             App.primaryStage = primaryStage;
-            GridPane root = (GridPane) FXMLLoader.load(getClass().getClassLoader().getResource("views/loginView.fxml"));
+            GridPane root = FXMLLoader.load(getClass().getClassLoader().getResource("views/loginView.fxml"));
 
             Scene scene = new Scene(root);
             Font.loadFont(getClass().getResourceAsStream(GuiResources.OCR_FONT_PATH), 20);

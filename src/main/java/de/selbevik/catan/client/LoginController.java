@@ -18,7 +18,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -111,7 +110,7 @@ public class LoginController implements Initializable {
 			// change view
 			FXMLLoader loader = new FXMLLoader(getClass().getClassLoader().getResource("views/gameView.fxml"));
 			loader.setController(new GameController(client));
-			Scene scene = new Scene((Parent) loader.load());
+			Scene scene = new Scene(loader.load());
 			scene.getStylesheets().add(getClass().getClassLoader().getResource("application.css").toExternalForm());
 			App.getPrimaryStage().setScene(scene);
 		} catch (Exception e) {
